@@ -53,7 +53,7 @@ public class AudioPlayer {
 	}
 	
 	private boolean isOpened;
-	private boolean isPlaying;
+	private volatile boolean isPlaying;
 	private int audioFormatEncoding;
 	private int audioFormatChannel;
 	private int audioFormatSampleRate;
@@ -64,7 +64,7 @@ public class AudioPlayer {
 	private int curBufferIndex;
 	private AudioQueueBuffer[] bufferQueue;
 	private AudioQueueBuffer curWorkingBuffer;
-	private boolean isGetAllSoundData = false;
+	private volatile boolean isGetAllSoundData = false;
 	public void setGetAllSoundData(boolean bgetData) {
 		isGetAllSoundData = bgetData;
 	}

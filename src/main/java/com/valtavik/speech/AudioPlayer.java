@@ -95,9 +95,7 @@ public class AudioPlayer {
 			}
 			
 			audioFormatSampleRate = sampleRate;
-			// The rate is divided by the channel count, so 16000 Hz stereo queries the minimum
-			// size for 8000 Hz.
-			minAudioBufSize = AudioTrack.getMinBufferSize(audioFormatSampleRate / channels, audioFormatChannel, audioFormatEncoding);
+			minAudioBufSize = AudioTrack.getMinBufferSize(audioFormatSampleRate, audioFormatChannel, audioFormatEncoding);
 			
 			bufferQueue = new AudioQueueBuffer[3];//3个队列缓冲区
 			for(int i = 0; i < bufferQueue.length; ++i) {

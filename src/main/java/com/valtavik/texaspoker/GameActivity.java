@@ -308,10 +308,12 @@ public class GameActivity extends AppActivity {
 					while ((len = is.read(buf)) != -1){
 						fos.write(buf, 0, len);
 					}
-					fos.close();
-					is.close();
 				} catch (IOException e ) {
 					e.printStackTrace();
+					throw e;
+				} finally {
+					fos.close();
+					is.close();
 				}
 			}
 		}
@@ -338,10 +340,12 @@ public class GameActivity extends AppActivity {
 				while ((len = is.read(buf)) != -1){
 					fos.write(buf, 0, len);
 				}
-				fos.close();
-				is.close();
 			} catch (IOException e ) {
 				e.printStackTrace();
+				throw e;
+			} finally {
+				fos.close();
+				is.close();
 			}
 		}
 	}

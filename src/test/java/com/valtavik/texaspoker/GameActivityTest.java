@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -19,7 +20,11 @@ import android.view.KeyEvent;
 import com.valtavik.texaspoker.qjhd.downjoy.R;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -90,6 +95,30 @@ public class GameActivityTest {
         main.idleFor(Duration.ofSeconds(2));
         assertFalse(dialog.isShowing());
         assertTrue(engineStarted());
+    }
+
+    /** A full disk stands for a write error, so that prepareResource fails and the version is not stored. */
+    @Test
+    public void copyErrorsReachTheCaller() throws Exception {
+        GameActivity activity = launch().get();
+        File dir = new File(activity.getFilesDir(), "full");
+        new File(dir, "data").mkdirs();
+        Files.createSymbolicLink(new File(dir, "res.dat").toPath(), Paths.get("/dev/full"));
+        Files.createSymbolicLink(new File(dir, "data/config.txt").toPath(), Paths.get("/dev/full"));
+
+        try {
+            activity.copyAssetFile("res.dat", dir.getPath());
+            fail();
+        } catch (IOException expected) {
+        }
+        Method copyFolder = GameActivity.class.getDeclaredMethod("copyAssetFolder", String.class, String.class);
+        copyFolder.setAccessible(true);
+        try {
+            copyFolder.invoke(activity, "res/data", dir + "/data");
+            fail();
+        } catch (InvocationTargetException expected) {
+            assertTrue(expected.getCause() instanceof IOException);
+        }
     }
 
     @Test

@@ -105,7 +105,6 @@ public class paymentBase {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String jsonstring = result.toString();
-		return jsonstring;
+		return result.toString();
 	}
 }

@@ -210,11 +210,10 @@ public class AudioPlayer {
 	 */
 	public void destroyAudioTrack(AudioTrack audioTrack) {
 		if (audioTrack != null) {
-			final AudioTrack track1 = audioTrack;
 			operationAudioTrackList(new Runnable(){
 				@Override
 				public void run() {
-					audioTrackList.remove(track1);
+					audioTrackList.remove(audioTrack);
 				}
 			});
 			audioTrack.stop();

@@ -320,20 +320,18 @@ public class GameActivity extends AppActivity {
 	}
 	
 	public void copyAssetFile(String assetfile,String dataFolder) throws IOException {
-		String src = assetfile;
-		
 		InputStream is = null;
 		AssetManager am = getAssets();
 		try {
-			is = am.open(src);
+			is = am.open(assetfile);
 		} catch (FileNotFoundException e) {
-		    Log.i(TAG,"Assert Folder:" + src);
+		    Log.i(TAG,"Assert Folder:" + assetfile);
 		}
 		//拷贝文件
 		if(is != null) {
 			// The asset path is kept under dataFolder, so "res.dat" lands in files/res.dat. A
 			// missing asset is only logged.
-			FileOutputStream fos = new FileOutputStream(dataFolder + "/" + src);
+			FileOutputStream fos = new FileOutputStream(dataFolder + "/" + assetfile);
 			byte[] buf = new byte[1024];
 			int len;
 			try {

@@ -190,11 +190,11 @@ public class AudioPlayer {
 		AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, audioFormatSampleRate, audioFormatChannel, 
 				  audioFormatEncoding, minAudioBufSize, AudioTrack.MODE_STREAM);
 		if(audioTrack != null && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
-			final AudioTrack track1 = audioTrack;
+			final AudioTrack track = audioTrack;
 			operationAudioTrackList(new Runnable(){
 				@Override
 				public void run() {
-					audioTrackList.add(track1);
+					audioTrackList.add(track);
 				}
 			});
 			audioTrack.setStereoVolume(customVolume < 0.0f ? volume : customVolume, customVolume < 0.0f ? volume : customVolume);

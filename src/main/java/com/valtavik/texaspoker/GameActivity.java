@@ -116,8 +116,8 @@ public class GameActivity extends AppActivity {
 		boolean bret = false;
 		SharedPreferences perference = getSharedPreferences("AppConfig", Context.MODE_PRIVATE);
 		String appVersion = ApplicationUtil.getApplicationVersion();
-		String appversion = perference.getString("resource_app_version", "0.0.0");
-		if (!appVersion.equalsIgnoreCase(appversion)) {
+		String resourceAppVersion = perference.getString("resource_app_version", "0.0.0");
+		if (!appVersion.equalsIgnoreCase(resourceAppVersion)) {
 			bret = true;
 		}
 		return bret;

@@ -86,7 +86,7 @@ public class AudioPlayerTest {
 
         player.setGetAllSoundData(true);
         await(() -> !player.isPlaying());
-        assertEquals(AudioTrack.STATE_UNINITIALIZED, tracks.get(0).getState());
+        await(() -> tracks.get(0).getState() == AudioTrack.STATE_UNINITIALIZED);
     }
 
     @Test
